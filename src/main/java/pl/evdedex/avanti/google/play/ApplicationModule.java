@@ -1,0 +1,43 @@
+package pl.evdedex.avanti.google.play;
+
+import android.content.Context;
+
+import dagger.Module;
+import dagger.Provides;
+
+import pl.evdedex.avanti.google.play.signal.collection.SignalingArrayList;
+import pl.evdedex.avanti.google.play.signal.collection.SignalingHashMap;
+import pl.evdedex.avanti.google.play.utils.ActivityLifecycleService;
+import pl.evdedex.avanti.google.play.utils.AlertUtils;
+
+/**
+ * The application's bindings: what Dagger cannot make itself, and every class fetched from or
+ * injected through the graph.
+ */
+@Module(
+	injects = {
+		ActivityLifecycleService.class,
+		AlertUtils.class
+	},
+	staticInjections = {
+		SignalingArrayList.class,
+		SignalingHashMap.class
+	}
+)
+public class ApplicationModule {
+	private final MainApplication _application;
+
+	public ApplicationModule(MainApplication application) {
+		_application = application;
+	}
+
+	@Provides
+	MainApplication provideApplication() {
+		return _application;
+	}
+
+	@Provides
+	Context provideContext() {
+		return _application;
+	}
+}

@@ -1,0 +1,13 @@
+package pl.evdedex.avanti.google.play.debug.log;
+
+/**
+ * Log categories; each is the tag of its messages.
+ */
+public enum DpsLogCategory {
+	ACTIVITY,
+	AUTHENTICATION,
+	FOLIO_PROCESSING,
+	JS_BRIDGE,
+	PREVIEW_IMAGES,
+	WEBVIEW
+}

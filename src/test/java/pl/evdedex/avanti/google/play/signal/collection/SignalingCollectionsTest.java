@@ -1,0 +1,77 @@
+package pl.evdedex.avanti.google.play.signal.collection;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.evdedex.avanti.google.play.signal.Signal;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignalingCollectionsTest {
+
+	static <T> List<List<T>> record(Signal<List<T>> signal) {
+		final List<List<T>> dispatched = new ArrayList<List<T>>();
+		signal.add(new Signal.Handler<List<T>>() {
+			@Override
+			public void onDispatch(List<T> value) {
+				dispatched.add(value);
+			}
+		});
+		return dispatched;
+	}
+
+	@Test
+	public void listDispatchesWhatWasAddedAndRemoved() {
+		SignalingArrayList<String> list = new SignalingArrayList<String>();
+		List<List<String>> added = record(list.getAddSignal());
+		List<List<String>> removed = record(list.getRemoveSignal());
+
+		list.add("a");
+		list.addAll(Arrays.asList("b", "c"));
+		list.addAll(Collections.<String>emptyList());
+		list.remove("b");
+		list.remove("absent");
+		list.remove(0);
+		list.clear();
+		list.clear();
+
+		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b", "c")), added);
+		assertEquals(Arrays.asList(Arrays.asList("b"), Arrays.asList("a"), Arrays.asList("c")), removed);
+	}
+
+	@Test
+	public void mapDispatchesBatchesOfValues() {
+		SignalingHashMap<String, Integer> map = new SignalingHashMap<String, Integer>();
+		List<List<Integer>> added = record(map.getAddSignal());
+		List<List<Integer>> removed = record(map.getRemoveSignal());
+
+		map.put("one", 1);
+		SignalingHashMap<String, Integer> batch = new SignalingHashMap<String, Integer>();
+		batch.put("two", 2);
+		batch.put("three", 3);
+		map.putAll(batch);
+		map.remove("absent");
+		map.removeAll(Arrays.asList("one", "absent"));
+		map.clear();
+
+		assertEquals(2, added.size());
+		assertEquals(Arrays.asList(1), added.get(0));
+		assertEquals(Arrays.asList(2, 3), sorted(added.get(1)));
+		assertEquals(2, removed.size());
+		assertEquals(Arrays.asList(1), removed.get(0));
+		assertEquals(Arrays.asList(2, 3), sorted(removed.get(1)));
+	}
+
+	private static List<Integer> sorted(List<Integer> values) {
+		List<Integer> copy = new ArrayList<Integer>(values);
+		Collections.sort(copy);
+		return copy;
+	}
+}
