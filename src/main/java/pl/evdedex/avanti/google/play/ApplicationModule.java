@@ -5,6 +5,9 @@ import android.content.Context;
 import dagger.Module;
 import dagger.Provides;
 
+import pl.evdedex.avanti.google.play.auth.AuthenticationProvider;
+import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
+import pl.evdedex.avanti.google.play.persistence.UpgradeHelper;
 import pl.evdedex.avanti.google.play.signal.collection.SignalingArrayList;
 import pl.evdedex.avanti.google.play.signal.collection.SignalingHashMap;
 import pl.evdedex.avanti.google.play.utils.ActivityLifecycleService;
@@ -17,7 +20,9 @@ import pl.evdedex.avanti.google.play.utils.AlertUtils;
 @Module(
 	injects = {
 		ActivityLifecycleService.class,
-		AlertUtils.class
+		AlertUtils.class,
+		EntitlementService.class,
+		UpgradeHelper.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,
@@ -39,5 +44,10 @@ public class ApplicationModule {
 	@Provides
 	Context provideContext() {
 		return _application;
+	}
+
+	@Provides
+	AuthenticationProvider provideAuthenticationProvider(EntitlementService entitlementService) {
+		return entitlementService;
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import dagger.ObjectGraph;
 
+import pl.evdedex.avanti.google.play.persistence.UpgradeHelper;
 import pl.evdedex.avanti.google.play.signal.Signal;
 import pl.evdedex.avanti.google.play.utils.ActivityLifecycleService;
 import pl.evdedex.avanti.google.play.utils.Version;
@@ -44,6 +45,8 @@ public class MainApplication extends Application {
 				}
 			}
 		});
+
+		_applicationGraph.get(UpgradeHelper.class).upgradeViewer();
 	}
 
 	public static MainApplication getApplication() {

@@ -1,0 +1,51 @@
+package pl.evdedex.avanti.google.play;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubserver.StandInServer;
+
+/**
+ * What the tests share: the started application's graph and the stand-in server.
+ */
+public class TestSupport {
+
+	public static <T> T get(Class<T> type) {
+		return MainApplication.getApplication().getApplicationGraph().get(type);
+	}
+
+	/**
+	 * Starts the stand-in server at the address the settings name, on the given content.
+	 */
+	public static StandInServer startServer(File content) throws IOException {
+		return new StandInServer(content, MainApplication.getAppContext().getString(R.string.settings_entitlement_server_url));
+	}
+
+	public static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/**
+	 * Waits for background work, running what it posts to the UI thread meanwhile.
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}
