@@ -27,11 +27,14 @@ import org.json.JSONObject;
  * content folder that its caller names:
  * - the entitlement server (/entitlement/): users, their passwords and entitlements from
  *   users.json in the content folder; it issues tickets and tokens, refuses a wrong password or
- *   an unknown ticket or token, and records device registrations and token renewals.
+ *   an unknown ticket or token, and records device registrations and token renewals;
+ * - the distribution server (/distribution/): the files of the content folder, such as
+ *   catalog.json, counting the requests for each.
  */
 public class StandInServer {
 	public final List<String> deviceRegistrations = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> tokenRenewals = Collections.synchronizedList(new ArrayList<String>());
+	public final Map<String, Integer> fileRequests = new ConcurrentHashMap<String, Integer>();
 
 	private final File _content;
 	private final HttpServer _server;
@@ -48,6 +51,15 @@ public class StandInServer {
 			@Override
 			JSONObject answer(String call, JSONObject request) throws IOException, JSONException {
 				return entitlement(call, request);
+			}
+		});
+		_server.createContext("/distribution/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				String name = exchange.getRequestURI().getPath().substring("/distribution/".length());
+				fileRequests.merge(name, 1, Integer::sum);
+				File file = file(name);
+				send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
 			}
 		});
 		_server.start();

@@ -7,6 +7,12 @@ import dagger.Provides;
 
 import pl.evdedex.avanti.google.play.auth.AuthenticationProvider;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
+import pl.evdedex.avanti.google.play.library.model.LibraryModel;
+import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
+import pl.evdedex.avanti.google.play.library.operation.Operation;
+import pl.evdedex.avanti.google.play.library.operation.OperationManager;
+import pl.evdedex.avanti.google.play.model.Folio;
+import pl.evdedex.avanti.google.play.persistence.ApplicationOpenHelper;
 import pl.evdedex.avanti.google.play.persistence.UpgradeHelper;
 import pl.evdedex.avanti.google.play.signal.collection.SignalingArrayList;
 import pl.evdedex.avanti.google.play.signal.collection.SignalingHashMap;
@@ -22,11 +28,17 @@ import pl.evdedex.avanti.google.play.utils.AlertUtils;
 		ActivityLifecycleService.class,
 		AlertUtils.class,
 		EntitlementService.class,
-		UpgradeHelper.class
+		ApplicationOpenHelper.class,
+		UpgradeHelper.class,
+		LibraryModel.class,
+		OperationManager.class,
+		LibraryUpdate.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,
-		SignalingHashMap.class
+		SignalingHashMap.class,
+		Operation.class,
+		Folio.class
 	}
 )
 public class ApplicationModule {

@@ -9,7 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import pl.evdedex.avanti.google.play.library.operation.Operation;
+import pl.evdedex.avanti.google.play.library.operation.OperationManager;
+import pl.evdedex.avanti.google.play.signal.Signal;
 
 import stubserver.StandInServer;
 
@@ -47,5 +54,27 @@ public class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Collects what the signal dispatches.
+	 */
+	public static <T> List<T> record(Signal<T> signal) {
+		final List<T> dispatched = new ArrayList<T>();
+		signal.add(dispatched::add);
+		return dispatched;
+	}
+
+	/**
+	 * Runs the operation as the program does, through OperationManager, and waits until it has
+	 * been removed.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static <T extends Operation<?>> T run(T operation) throws Exception {
+		AtomicBoolean removed = new AtomicBoolean();
+		((Operation) operation).getRemovedSignal().add((Signal.Handler) value -> removed.set(true));
+		get(OperationManager.class).execute(operation);
+		await(removed::get);
+		return operation;
 	}
 }

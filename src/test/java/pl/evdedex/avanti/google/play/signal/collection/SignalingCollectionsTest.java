@@ -1,6 +1,7 @@
 package pl.evdedex.avanti.google.play.signal.collection;
 
 import static org.junit.Assert.assertEquals;
+import static pl.evdedex.avanti.google.play.TestSupport.record;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,21 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pl.evdedex.avanti.google.play.signal.Signal;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignalingCollectionsTest {
-
-	static <T> List<List<T>> record(Signal<List<T>> signal) {
-		final List<List<T>> dispatched = new ArrayList<List<T>>();
-		signal.add(new Signal.Handler<List<T>>() {
-			@Override
-			public void onDispatch(List<T> value) {
-				dispatched.add(value);
-			}
-		});
-		return dispatched;
-	}
 
 	@Test
 	public void listDispatchesWhatWasAddedAndRemoved() {

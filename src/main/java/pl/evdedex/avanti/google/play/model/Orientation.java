@@ -1,0 +1,6 @@
+package pl.evdedex.avanti.google.play.model;
+
+public enum Orientation {
+	PORTRAIT,
+	LANDSCAPE
+}
