@@ -8,6 +8,8 @@ import dagger.Provides;
 import pl.evdedex.avanti.google.play.auth.AuthenticationProvider;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
+import pl.evdedex.avanti.google.play.library.operation.FolioArchive;
+import pl.evdedex.avanti.google.play.library.operation.FolioDownload;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
@@ -32,7 +34,9 @@ import pl.evdedex.avanti.google.play.utils.AlertUtils;
 		UpgradeHelper.class,
 		LibraryModel.class,
 		OperationManager.class,
-		LibraryUpdate.class
+		LibraryUpdate.class,
+		FolioDownload.class,
+		FolioArchive.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,

@@ -5,6 +5,7 @@ import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import pl.evdedex.avanti.google.play.configuration.SettingsService;
 import pl.evdedex.avanti.google.play.model.vo.FolioDescriptor;
 
 /**
- * Reads the catalog from the distribution server.
+ * Reads the catalog and the folio archives from the distribution server.
  */
 @Singleton
 public class DistributionService {
@@ -58,6 +59,13 @@ public class DistributionService {
 			catalog.add(descriptor);
 		}
 		return catalog;
+	}
+
+	/**
+	 * The connection to the folio's archive; reading a missing one throws FileNotFoundException.
+	 */
+	public URLConnection openFolioArchive(String folioId) throws IOException {
+		return new URL(_settingsService.getDistributionServerUrl() + "folios/" + folioId + ".zip").openConnection();
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import pl.evdedex.avanti.google.play.library.operation.BaseFolioDownload;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.model.vo.FolioDescriptor;
 import pl.evdedex.avanti.google.play.persistence.PersistenceManager;
@@ -111,6 +112,17 @@ public class Folio {
 		return !changes.isEmpty();
 	}
 
+	/**
+	 * Marks the folio installed in the given folder, or not installed for null.
+	 */
+	public void setInstalled(Object key, File root) {
+		synchronized (this) {
+			localRoot = root;
+			installedVersion = root == null ? -1 : currentServerVersion;
+		}
+		dispatch(Collections.singletonList(new PropertyChange<Folio>("isInstalled")));
+	}
+
 	public void persist() throws SQLException {
 		_persistenceManager.persist(this);
 	}
@@ -132,6 +144,22 @@ public class Folio {
 			_currentStateChangingOperation = operation;
 			dispatch(Collections.singletonList(new PropertyChange<Folio>("currentStateChangingOperation")));
 		}
+	}
+
+	public boolean isInstalled() {
+		return installedVersion > -1;
+	}
+
+	public boolean isViewable() {
+		return isInstalled();
+	}
+
+	public boolean isDownloading() {
+		return _currentStateChangingOperation instanceof BaseFolioDownload;
+	}
+
+	public File getLocalRoot() {
+		return localRoot;
 	}
 
 	public String getId() {
