@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * content folder that its caller names:
  * - the entitlement server (/entitlement/): users, their passwords and entitlements from
  *   users.json in the content folder; it issues tickets and tokens, refuses a wrong password or
- *   an unknown ticket or token, and records device registrations and token renewals;
+ *   an unknown ticket or token, and records device registrations and token renewals. A request
+ *   for entitlements without a token gets those of the user "anonymous", refused if none;
  * - the distribution server (/distribution/): the files of the content folder, such as
  *   catalog.json, counting the requests for each.
  */
@@ -93,8 +94,8 @@ public class StandInServer {
 			deviceRegistrations.add(request.optString("deviceId"));
 			return new JSONObject();
 		} else if (call.equals("entitlements")) {
-			String userName = _tokens.get(request.optString("token"));
-			if (userName == null) {
+			String userName = request.has("token") ? _tokens.get(request.getString("token")) : "anonymous";
+			if (userName == null || !users().has(userName)) {
 				return null;
 			}
 			JSONArray entitlements = users().getJSONObject(userName).optJSONArray("entitlements");

@@ -8,11 +8,13 @@ import dagger.Provides;
 import pl.evdedex.avanti.google.play.auth.AuthenticationProvider;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
+import pl.evdedex.avanti.google.play.library.model.LibraryViewModel;
 import pl.evdedex.avanti.google.play.library.operation.FolioArchive;
 import pl.evdedex.avanti.google.play.library.operation.FolioDownload;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
+import pl.evdedex.avanti.google.play.library.operation.SignOut;
 import pl.evdedex.avanti.google.play.model.Folio;
 import pl.evdedex.avanti.google.play.persistence.ApplicationOpenHelper;
 import pl.evdedex.avanti.google.play.persistence.UpgradeHelper;
@@ -36,7 +38,9 @@ import pl.evdedex.avanti.google.play.utils.AlertUtils;
 		OperationManager.class,
 		LibraryUpdate.class,
 		FolioDownload.class,
-		FolioArchive.class
+		FolioArchive.class,
+		SignOut.class,
+		LibraryViewModel.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,

@@ -8,12 +8,16 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import pl.evdedex.avanti.google.play.configuration.SettingsService;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
 import pl.evdedex.avanti.google.play.signal.Signal;
@@ -76,5 +80,32 @@ public class TestSupport {
 		get(OperationManager.class).execute(operation);
 		await(removed::get);
 		return operation;
+	}
+
+	/**
+	 * Sets the content-viewer flag that settings otherwise read from resources.
+	 */
+	public static void setContentViewer(SettingsService settings, boolean contentViewer) throws Exception {
+		java.lang.reflect.Field field = SettingsService.class.getDeclaredField("_adobeContentViewer");
+		field.setAccessible(true);
+		field.set(settings, contentViewer);
+	}
+
+	public static void catalog(File content, String... folios) throws IOException {
+		write(new File(content, "catalog.json"), "{'folios': [" + String.join(",", folios) + "]}");
+	}
+
+	/**
+	 * A folio archive whose entries each hold 40 KB.
+	 */
+	public static File zip(File file, String... entries) throws Exception {
+		file.getParentFile().mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		for (String entry : entries) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write(new byte[40000]);
+		}
+		zip.close();
+		return file;
 	}
 }

@@ -9,11 +9,8 @@ import static pl.evdedex.avanti.google.play.TestSupport.record;
 import dagger.ObjectGraph;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,29 +38,15 @@ public class FolioDownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		_server = TestSupport.startServer(_folder.getRoot());
-		LibraryUpdateTest.catalog(_folder.getRoot(), "{'id': 'a', 'version': 2}", "{'id': 'b'}");
+		TestSupport.catalog(_folder.getRoot(), "{'id': 'a', 'version': 2}", "{'id': 'b'}");
 		TestSupport.run(new LibraryUpdate());
 		_folio = TestSupport.get(LibraryModel.class).getFolios().get("a");
-		_archive = zip(new File(_folder.getRoot(), "folios/a.zip"), "index.html", "articles/one/Folio.xml");
+		_archive = TestSupport.zip(new File(_folder.getRoot(), "folios/a.zip"), "index.html", "articles/one/Folio.xml");
 	}
 
 	@After
 	public void tearDown() {
 		_server.stop();
-	}
-
-	/**
-	 * A folio archive whose entries each hold 40 KB.
-	 */
-	static File zip(File file, String... entries) throws Exception {
-		file.getParentFile().mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		for (String entry : entries) {
-			zip.putNextEntry(new ZipEntry(entry));
-			zip.write(new byte[40000]);
-		}
-		zip.close();
-		return file;
 	}
 
 	private static Folio reloaded(String id) {

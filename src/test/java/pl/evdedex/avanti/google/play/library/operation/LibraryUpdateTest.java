@@ -52,13 +52,9 @@ public class LibraryUpdateTest {
 		_server.stop();
 	}
 
-	static void catalog(File content, String... folios) throws Exception {
-		TestSupport.write(new File(content, "catalog.json"), "{'folios': [" + String.join(",", folios) + "]}");
-	}
-
 	@Test
 	public void updateAddsChangesRemovesAndPersistsFolios() throws Exception {
-		catalog(_folder.getRoot(), ALPHA, "{'id': 'b', 'productId': 'p.b', 'magazineTitle': 'Beta'}", "{'id': 'c', 'magazineTitle': 'Gamma'}");
+		TestSupport.catalog(_folder.getRoot(), ALPHA, "{'id': 'b', 'productId': 'p.b', 'magazineTitle': 'Beta'}", "{'id': 'c', 'magazineTitle': 'Gamma'}");
 		assertNull(TestSupport.run(new LibraryUpdate()).getThrowable());
 		Folio alpha = _model.getFolios().get("a");
 		assertEquals(ImmutableSet.of("a", "b", "c"), _model.getFolios().keySet());
@@ -74,7 +70,7 @@ public class LibraryUpdateTest {
 		Folio beta = _model.getFolios().get("b");
 		List<List<PropertyChange<Folio>>> betaChanges = record(beta.getChangedSignal());
 		TestSupport.get(EntitlementService.class).signIn("reader", "secret");
-		catalog(_folder.getRoot(), ALPHA, "{'id': 'b', 'productId': 'p.b', 'magazineTitle': 'Beta 2'}", "{'id': 'd', 'magazineTitle': 'Delta'}");
+		TestSupport.catalog(_folder.getRoot(), ALPHA, "{'id': 'b', 'productId': 'p.b', 'magazineTitle': 'Beta 2'}", "{'id': 'd', 'magazineTitle': 'Delta'}");
 		assertNull(TestSupport.run(new LibraryUpdate()).getThrowable());
 
 		assertEquals(1, added.size());
@@ -95,7 +91,7 @@ public class LibraryUpdateTest {
 
 	@Test
 	public void failedCatalogLeavesTheFolios() throws Exception {
-		catalog(_folder.getRoot(), ALPHA);
+		TestSupport.catalog(_folder.getRoot(), ALPHA);
 		TestSupport.run(new LibraryUpdate());
 		_server.stop();
 		_server = TestSupport.startServer(new File(_folder.getRoot(), "empty"));
