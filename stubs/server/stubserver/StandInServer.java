@@ -30,11 +30,13 @@ import org.json.JSONObject;
  *   an unknown ticket or token, and records device registrations and token renewals. A request
  *   for entitlements without a token gets those of the user "anonymous", refused if none;
  * - the distribution server (/distribution/): the files of the content folder, such as
- *   catalog.json, counting the requests for each.
+ *   catalog.json, counting the requests for each;
+ * - the analytics collector (/analytics/): it keeps each JSON event it receives.
  */
 public class StandInServer {
 	public final List<String> deviceRegistrations = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> tokenRenewals = Collections.synchronizedList(new ArrayList<String>());
+	public final List<JSONObject> analyticsEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final Map<String, Integer> fileRequests = new ConcurrentHashMap<String, Integer>();
 
 	private final File _content;
@@ -52,6 +54,13 @@ public class StandInServer {
 			@Override
 			JSONObject answer(String call, JSONObject request) throws IOException, JSONException {
 				return entitlement(call, request);
+			}
+		});
+		_server.createContext("/analytics/", new JsonHandler() {
+			@Override
+			JSONObject answer(String call, JSONObject request) {
+				analyticsEvents.add(request);
+				return new JSONObject();
 			}
 		});
 		_server.createContext("/distribution/", new HttpHandler() {

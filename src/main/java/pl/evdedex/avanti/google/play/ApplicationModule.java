@@ -7,6 +7,7 @@ import dagger.Provides;
 
 import pl.evdedex.avanti.google.play.auth.AuthenticationProvider;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
+import pl.evdedex.avanti.google.play.jsapi.LibraryApiMediator;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
 import pl.evdedex.avanti.google.play.library.model.LibraryViewModel;
 import pl.evdedex.avanti.google.play.library.operation.FolioArchive;
@@ -22,6 +23,8 @@ import pl.evdedex.avanti.google.play.signal.collection.SignalingArrayList;
 import pl.evdedex.avanti.google.play.signal.collection.SignalingHashMap;
 import pl.evdedex.avanti.google.play.utils.ActivityLifecycleService;
 import pl.evdedex.avanti.google.play.utils.AlertUtils;
+import pl.evdedex.avanti.google.play.utils.AssetUtils;
+import pl.evdedex.avanti.google.play.utils.concurrent.BackgroundExecutor;
 
 /**
  * The application's bindings: what Dagger cannot make itself, and every class fetched from or
@@ -40,7 +43,10 @@ import pl.evdedex.avanti.google.play.utils.AlertUtils;
 		FolioDownload.class,
 		FolioArchive.class,
 		SignOut.class,
-		LibraryViewModel.class
+		LibraryViewModel.class,
+		AssetUtils.class,
+		BackgroundExecutor.class,
+		LibraryApiMediator.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,

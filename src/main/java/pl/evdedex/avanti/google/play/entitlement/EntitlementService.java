@@ -3,13 +3,7 @@ package pl.evdedex.avanti.google.play.entitlement;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.common.io.ByteStreams;
-
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +22,7 @@ import pl.evdedex.avanti.google.play.entitlement.exceptions.EntitlementException
 import pl.evdedex.avanti.google.play.signal.Signal;
 import pl.evdedex.avanti.google.play.signal.SignalFactory;
 import pl.evdedex.avanti.google.play.utils.DeviceUtils;
+import pl.evdedex.avanti.google.play.utils.HttpUtils;
 import pl.evdedex.avanti.google.play.utils.SharedPreferencesFactory;
 import pl.evdedex.avanti.google.play.utils.concurrent.BackgroundExecutor;
 
@@ -158,21 +153,9 @@ public class EntitlementService implements AuthenticationProvider {
 			for (int i = 0; i < keysAndValues.length; i += 2) {
 				request.put(keysAndValues[i], keysAndValues[i + 1]);
 			}
-			HttpURLConnection connection = (HttpURLConnection) new URL(_settingsService.getEntitlementServerUrl() + path).openConnection();
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			OutputStream output = connection.getOutputStream();
-			output.write(request.toString().getBytes("UTF-8"));
-			output.close();
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new EntitlementException("The entitlement server refused " + path + ": " + connection.getResponseCode());
-			}
-			InputStream input = connection.getInputStream();
-			String response = new String(ByteStreams.toByteArray(input), "UTF-8");
-			input.close();
-			return new JSONObject(response);
+			return new JSONObject(HttpUtils.postJson(_settingsService.getEntitlementServerUrl() + path, request.toString()));
 		} catch (IOException e) {
-			throw new EntitlementException("The entitlement server cannot be reached.", e);
+			throw new EntitlementException("The entitlement server refused " + path + " or cannot be reached.", e);
 		} catch (JSONException e) {
 			throw new EntitlementException("The entitlement server's answer cannot be read.", e);
 		}

@@ -1,6 +1,8 @@
 package pl.evdedex.avanti.google.play.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import javax.inject.Inject;
@@ -13,6 +15,22 @@ public class DeviceUtils {
 	@Inject
 	public DeviceUtils(Context context) {
 		_context = context;
+	}
+
+	public String getApplicationId() {
+		return _context.getPackageName();
+	}
+
+	public String getMarketingVersion() {
+		try {
+			return _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public String getDeviceName() {
+		return Build.MODEL;
 	}
 
 	public String getDeviceId() {

@@ -36,7 +36,7 @@ public class AlertUtilsTest {
 		_alertUtils = MainApplication.getApplication().getApplicationGraph().get(AlertUtils.class);
 	}
 
-	static void setNetwork(int type) {
+	public static void setNetwork(int type) {
 		ConnectivityManager manager = (ConnectivityManager) MainApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}

@@ -5,6 +5,7 @@ package pl.evdedex.avanti.google.play.debug.log;
  */
 public enum DpsLogCategory {
 	ACTIVITY,
+	ANALYTICS,
 	AUTHENTICATION,
 	FOLIO_PROCESSING,
 	JS_BRIDGE,

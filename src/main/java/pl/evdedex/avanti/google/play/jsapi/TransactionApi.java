@@ -1,0 +1,70 @@
+package pl.evdedex.avanti.google.play.jsapi;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.evdedex.avanti.google.play.debug.log.DpsLog;
+import pl.evdedex.avanti.google.play.debug.log.DpsLogCategory;
+import pl.evdedex.avanti.google.play.library.model.LibraryModel;
+import pl.evdedex.avanti.google.play.library.operation.FolioArchive;
+import pl.evdedex.avanti.google.play.library.operation.FolioDownload;
+import pl.evdedex.avanti.google.play.library.operation.OperationManager;
+import pl.evdedex.avanti.google.play.model.Folio;
+import pl.evdedex.avanti.google.play.utils.AlertUtils;
+
+/**
+ * Downloads and archives folios for the page, by folio id.
+ */
+@Singleton
+class TransactionApi extends JsApiService {
+	private final LibraryModel _libraryModel;
+	private final OperationManager _operationManager;
+	private final AlertUtils _alertUtils;
+
+	@Inject
+	TransactionApi(LibraryModel libraryModel, OperationManager operationManager, AlertUtils alertUtils) {
+		_libraryModel = libraryModel;
+		_operationManager = operationManager;
+		_alertUtils = alertUtils;
+	}
+
+	@Override
+	public String getName() {
+		return "transactionService";
+	}
+
+	@Override
+	protected JSONObject getInitJson() {
+		try {
+			return new JSONObject().put("path", getName());
+		} catch (JSONException e) {
+			DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
+			return null;
+		}
+	}
+
+	@Override
+	protected void call(JsApiAction jsApiAction) {
+		try {
+			String method = jsApiAction.data.getString("method");
+			final Folio folio = _libraryModel.getFolios().get(jsApiAction.data.getString("folioId"));
+			if (folio == null) {
+				DpsLog.w(DpsLogCategory.JS_BRIDGE, "No folio %s for %s", jsApiAction.data.getString("folioId"), method);
+			} else if (method.equals("download")) {
+				_alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable() {
+					@Override
+					public void run() {
+						_operationManager.execute(new FolioDownload(folio));
+					}
+				}, null);
+			} else if (method.equals("archive")) {
+				_operationManager.execute(new FolioArchive(folio));
+			}
+		} catch (JSONException e) {
+			DpsLog.w(DpsLogCategory.JS_BRIDGE, e, "Method not found on call action");
+		}
+	}
+}
