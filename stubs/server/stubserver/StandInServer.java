@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *   users.json in the content folder; it issues tickets and tokens, refuses a wrong password or
  *   an unknown ticket or token, and records device registrations and token renewals;
  * - the distribution server (/distribution/): the files of the content folder, such as
- *   catalog.json, counting the requests for each.
+ *   catalog.json and previews/<folioId>.png, counting the requests for each.
  */
 public class StandInServer {
 	public final List<String> deviceRegistrations = Collections.synchronizedList(new ArrayList<String>());

@@ -11,6 +11,7 @@ import pl.evdedex.avanti.google.play.library.model.LibraryModel;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
+import pl.evdedex.avanti.google.play.library.preview.FolioPreviewProvider;
 import pl.evdedex.avanti.google.play.model.Folio;
 import pl.evdedex.avanti.google.play.persistence.ApplicationOpenHelper;
 import pl.evdedex.avanti.google.play.persistence.UpgradeHelper;
@@ -32,7 +33,8 @@ import pl.evdedex.avanti.google.play.utils.AlertUtils;
 		UpgradeHelper.class,
 		LibraryModel.class,
 		OperationManager.class,
-		LibraryUpdate.class
+		LibraryUpdate.class,
+		FolioPreviewProvider.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,

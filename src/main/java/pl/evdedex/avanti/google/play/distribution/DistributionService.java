@@ -22,7 +22,7 @@ import pl.evdedex.avanti.google.play.configuration.SettingsService;
 import pl.evdedex.avanti.google.play.model.vo.FolioDescriptor;
 
 /**
- * Reads the catalog from the distribution server.
+ * Reads the catalog and the preview images from the distribution server.
  */
 @Singleton
 public class DistributionService {
@@ -58,6 +58,13 @@ public class DistributionService {
 			catalog.add(descriptor);
 		}
 		return catalog;
+	}
+
+	/**
+	 * Opens the folio's preview image; the caller closes it.
+	 */
+	public InputStream getPreviewImage(String folioId) throws IOException {
+		return open("previews/" + folioId + ".png");
 	}
 
 	/**

@@ -275,6 +275,25 @@ public class FolioPreviewProvider {
 	}
 
 	/**
+	 * Sets the width to which landscape previews should be scaled and cached by the preloader.
+	 *
+	 * @param width The desired width to use.
+	 */
+	public synchronized void setLandscapeWidthToCache(int width) {
+
+		// The prefetchers restart only when the width changes, or on any call while the width is
+		// still 0.
+		if (_landscapeWidth == 0 || _landscapeWidth != width) {
+
+			_landscapeWidth = width;
+
+			resetBothPrefetchers();
+
+		}
+
+	}
+
+	/**
 	 * Sets the {@link pl.evdedex.avanti.google.play.model.Folio} list to cache in memory.
 	 * <p/>
 	 * Providing a list means that the previews of those {@link pl.evdedex.avanti.google.play.model.Folio} objects will be cached
