@@ -30,7 +30,7 @@ import org.json.JSONObject;
  *   an unknown ticket or token, and records device registrations and token renewals. A request
  *   for entitlements without a token gets those of the user "anonymous", refused if none;
  * - the distribution server (/distribution/): the files of the content folder, such as
- *   catalog.json, counting the requests for each;
+ *   catalog.json and previews/<folioId>.png, counting the requests for each;
  * - the analytics collector (/analytics/): it keeps each JSON event it receives.
  */
 public class StandInServer {

@@ -16,6 +16,7 @@ import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
 import pl.evdedex.avanti.google.play.library.operation.SignOut;
+import pl.evdedex.avanti.google.play.library.preview.FolioPreviewProvider;
 import pl.evdedex.avanti.google.play.model.Folio;
 import pl.evdedex.avanti.google.play.persistence.ApplicationOpenHelper;
 import pl.evdedex.avanti.google.play.persistence.UpgradeHelper;
@@ -46,7 +47,8 @@ import pl.evdedex.avanti.google.play.utils.concurrent.BackgroundExecutor;
 		LibraryViewModel.class,
 		AssetUtils.class,
 		BackgroundExecutor.class,
-		LibraryApiMediator.class
+		LibraryApiMediator.class,
+		FolioPreviewProvider.class
 	},
 	staticInjections = {
 		SignalingArrayList.class,

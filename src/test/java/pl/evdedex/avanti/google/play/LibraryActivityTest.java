@@ -145,7 +145,9 @@ public class LibraryActivityTest {
 		assertEquals(_activity.getString(R.string.sign_in_refused), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		signInWith("secret");
-		String token = TestSupport.get(EntitlementService.class).getToken();
+		EntitlementService entitlementService = TestSupport.get(EntitlementService.class);
+		await(entitlementService::isAuthenticated);
+		String token = entitlementService.getToken();
 		awaitSent("\"isUserAuthenticated\":true", "\"userName\":\"reader\"", token);
 		ShadowAlertDialog.reset();
 		call("authenticationService", "{'method': 'displaySignIn'}");

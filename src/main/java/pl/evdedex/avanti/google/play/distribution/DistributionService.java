@@ -23,7 +23,7 @@ import pl.evdedex.avanti.google.play.configuration.SettingsService;
 import pl.evdedex.avanti.google.play.model.vo.FolioDescriptor;
 
 /**
- * Reads the catalog and the folio archives from the distribution server.
+ * Reads the catalog, the folio archives and the preview images from the distribution server.
  */
 @Singleton
 public class DistributionService {
@@ -66,6 +66,13 @@ public class DistributionService {
 	 */
 	public URLConnection openFolioArchive(String folioId) throws IOException {
 		return new URL(_settingsService.getDistributionServerUrl() + "folios/" + folioId + ".zip").openConnection();
+	}
+
+	/**
+	 * Opens the folio's preview image; the caller closes it.
+	 */
+	public InputStream getPreviewImage(String folioId) throws IOException {
+		return open("previews/" + folioId + ".png");
 	}
 
 	/**
