@@ -7,9 +7,12 @@ import dagger.Provides;
 
 import pl.evdedex.avanti.google.play.auth.AuthenticationProvider;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
+import pl.evdedex.avanti.google.play.folioview.model.FolioViewModel;
 import pl.evdedex.avanti.google.play.jsapi.LibraryApiMediator;
+import pl.evdedex.avanti.google.play.jsapi.ReadingApiMediator;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
 import pl.evdedex.avanti.google.play.library.model.LibraryViewModel;
+import pl.evdedex.avanti.google.play.library.operation.ArticleParse;
 import pl.evdedex.avanti.google.play.library.operation.FolioArchive;
 import pl.evdedex.avanti.google.play.library.operation.FolioDownload;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
@@ -48,6 +51,9 @@ import pl.evdedex.avanti.google.play.utils.concurrent.BackgroundExecutor;
 		AssetUtils.class,
 		BackgroundExecutor.class,
 		LibraryApiMediator.class,
+		ReadingApiMediator.class,
+		FolioViewModel.class,
+		ArticleParse.class,
 		FolioPreviewProvider.class
 	},
 	staticInjections = {
