@@ -36,12 +36,12 @@ public class TrackerService {
 		event.put("folioTitle", folioTitle);
 		event.put("currencyCode", currencyCode);
 		event.put("transactionId", transactionId);
-		send(event);
+		send("events", event);
 	}
 
 	public void trackCustom(TrackEventType eventType, String productId, String folioManifestId, String purchasePrice,
 			String screenId, String stackId, String stackTitle, String... customVariables) throws JSONException {
-		send(createEvent(eventType, productId, folioManifestId, purchasePrice, screenId, stackId, stackTitle, customVariables));
+		send("events", createEvent(eventType, productId, folioManifestId, purchasePrice, screenId, stackId, stackTitle, customVariables));
 	}
 
 	private static JSONObject createEvent(TrackEventType eventType, String productId, String folioManifestId, String purchasePrice,
@@ -60,14 +60,17 @@ public class TrackerService {
 		return event;
 	}
 
-	private void send(final JSONObject event) {
+	/**
+	 * Posts the event to the collector's path, in the background.
+	 */
+	public void send(final String path, final JSONObject event) {
 		_executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					HttpUtils.postJson(_settingsService.getAnalyticsServerUrl() + "events", event.toString());
+					HttpUtils.postJson(_settingsService.getAnalyticsServerUrl() + path, event.toString());
 				} catch (IOException e) {
-					DpsLog.e(DpsLogCategory.ANALYTICS, e, "The analytics event could not be sent.");
+					DpsLog.e(DpsLogCategory.ANALYTICS, e, "The event could not be sent to " + path + ".");
 				}
 			}
 		});

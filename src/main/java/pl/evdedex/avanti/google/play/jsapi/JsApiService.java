@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.evdedex.avanti.google.play.debug.log.DpsLog;
@@ -18,6 +19,17 @@ public abstract class JsApiService {
 
 
     protected abstract JSONObject getInitJson();
+
+
+    // The init payload of a service that sends nothing but its name.
+    protected JSONObject getPathJson() {
+        try {
+            return new JSONObject().put("path", getName());
+        } catch (JSONException e) {
+            DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
+            return null;
+        }
+    }
 
 
     public JSONObject onActivate() {

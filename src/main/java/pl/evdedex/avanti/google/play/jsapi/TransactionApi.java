@@ -44,12 +44,7 @@ class TransactionApi extends JsApiService {
 
 	@Override
 	protected JSONObject getInitJson() {
-		try {
-			return new JSONObject().put("path", getName());
-		} catch (JSONException e) {
-			DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
-			return null;
-		}
+		return getPathJson();
 	}
 
 	@Override

@@ -1,21 +1,17 @@
 package pl.evdedex.avanti.google.play.logging;
 
-import java.io.IOException;
-
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pl.evdedex.avanti.google.play.configuration.SettingsService;
+import pl.evdedex.avanti.google.play.analytics.TrackerService;
 import pl.evdedex.avanti.google.play.debug.log.DpsLog;
 import pl.evdedex.avanti.google.play.debug.log.DpsLogCategory;
-import pl.evdedex.avanti.google.play.utils.HttpUtils;
-import pl.evdedex.avanti.google.play.utils.concurrent.BackgroundExecutor;
 
 /**
- * Sends client events to the analytics collector, in the background.
+ * Sends client events to the analytics collector through the tracker.
  */
 @Singleton
 public class LoggingService {
@@ -33,13 +29,11 @@ public class LoggingService {
 		CANNOT_LOAD_ARTICLE
 	}
 
-	private final SettingsService _settingsService;
-	private final BackgroundExecutor _executor;
+	private final TrackerService _trackerService;
 
 	@Inject
-	public LoggingService(SettingsService settingsService, BackgroundExecutor executor) {
-		_settingsService = settingsService;
-		_executor = executor;
+	public LoggingService(TrackerService trackerService) {
+		_trackerService = trackerService;
 	}
 
 	public LogBuilder createLogBuilder() {
@@ -82,16 +76,7 @@ public class LoggingService {
 		}
 
 		public void send() {
-			_executor.execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						HttpUtils.postJson(_settingsService.getAnalyticsServerUrl() + "clientEvents", _event.toString());
-					} catch (IOException e) {
-						DpsLog.e(DpsLogCategory.ANALYTICS, e, "The client event could not be sent.");
-					}
-				}
-			});
+			_trackerService.send("clientEvents", _event);
 		}
 	}
 }
