@@ -16,6 +16,7 @@ import dagger.ObjectGraph;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
 import pl.evdedex.avanti.google.play.entitlement.exceptions.EntitlementException;
 import pl.evdedex.avanti.google.play.jsapi.LibraryApiMediator;
+import pl.evdedex.avanti.google.play.library.model.LibraryViewModel;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
 import pl.evdedex.avanti.google.play.library.operation.SignOut;
@@ -49,6 +50,8 @@ public class LibraryActivity extends Activity {
 			webView.loadUrl("file:///android_asset/library/index.html");
 		}
 
+		// The displayable folios follow the library from its first update on.
+		_graph.get(LibraryViewModel.class);
 		_operationManager.execute(new LibraryUpdate());
 	}
 
