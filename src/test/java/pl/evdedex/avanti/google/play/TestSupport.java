@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import dagger.ObjectGraph;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import pl.evdedex.avanti.google.play.configuration.SettingsService;
+import pl.evdedex.avanti.google.play.library.model.LibraryModel;
 import pl.evdedex.avanti.google.play.library.operation.Operation;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
 import pl.evdedex.avanti.google.play.signal.Signal;
@@ -31,6 +34,13 @@ public class TestSupport {
 
 	public static <T> T get(Class<T> type) {
 		return MainApplication.getApplication().getApplicationGraph().get(type);
+	}
+
+	/**
+	 * A library model built anew by a new graph, so it holds what the database holds.
+	 */
+	public static LibraryModel reloadedLibrary() {
+		return ObjectGraph.create(new ApplicationModule(MainApplication.getApplication())).get(LibraryModel.class);
 	}
 
 	/**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.evdedex.avanti.google.play.TestSupport.record;
 
-import dagger.ObjectGraph;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -20,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pl.evdedex.avanti.google.play.ApplicationModule;
 import pl.evdedex.avanti.google.play.MainApplication;
 import pl.evdedex.avanti.google.play.TestSupport;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
@@ -50,7 +47,7 @@ public class FolioDownloadTest {
 	}
 
 	private static Folio reloaded(String id) {
-		return ObjectGraph.create(new ApplicationModule(MainApplication.getApplication())).get(LibraryModel.class).getFolios().get(id);
+		return TestSupport.reloadedLibrary().getFolios().get(id);
 	}
 
 	@Test

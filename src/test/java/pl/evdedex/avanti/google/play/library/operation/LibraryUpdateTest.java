@@ -8,8 +8,6 @@ import static pl.evdedex.avanti.google.play.TestSupport.record;
 
 import com.google.common.collect.ImmutableSet;
 
-import dagger.ObjectGraph;
-
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -22,8 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pl.evdedex.avanti.google.play.ApplicationModule;
-import pl.evdedex.avanti.google.play.MainApplication;
 import pl.evdedex.avanti.google.play.TestSupport;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
@@ -82,7 +78,7 @@ public class LibraryUpdateTest {
 		assertEquals("purchase", beta.getEntitlementType());
 		assertEquals("", alpha.getEntitlementType());
 
-		LibraryModel fresh = ObjectGraph.create(new ApplicationModule(MainApplication.getApplication())).get(LibraryModel.class);
+		LibraryModel fresh = TestSupport.reloadedLibrary();
 		assertEquals(ImmutableSet.of("a", "b", "d"), fresh.getFolios().keySet());
 		assertEquals("Beta 2", fresh.getFolios().get("b").getMagazineTitle());
 		assertEquals("purchase", fresh.getFolios().get("b").getEntitlementType());

@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 
 import com.google.common.collect.ImmutableSet;
 
-import dagger.ObjectGraph;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -26,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pl.evdedex.avanti.google.play.ApplicationModule;
 import pl.evdedex.avanti.google.play.MainApplication;
 import pl.evdedex.avanti.google.play.TestSupport;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
@@ -77,7 +74,7 @@ public class SignOutTest {
 	}
 
 	private static Folio reloaded(String id) {
-		return ObjectGraph.create(new ApplicationModule(MainApplication.getApplication())).get(LibraryModel.class).getFolios().get(id);
+		return TestSupport.reloadedLibrary().getFolios().get(id);
 	}
 
 	@Test
@@ -150,6 +147,6 @@ public class SignOutTest {
 
 		assertTrue(downloads[1].isCancelled());
 		assertEquals(ImmutableSet.of("a"), _model.getFolios().keySet());
-		assertEquals(ImmutableSet.of("a"), ObjectGraph.create(new ApplicationModule(MainApplication.getApplication())).get(LibraryModel.class).getFolios().keySet());
+		assertEquals(ImmutableSet.of("a"), TestSupport.reloadedLibrary().getFolios().keySet());
 	}
 }
