@@ -3,37 +3,75 @@ package pl.evdedex.avanti.google.play;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import dagger.ObjectGraph;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import pl.evdedex.avanti.google.play.debug.log.DpsLog;
+import pl.evdedex.avanti.google.play.debug.log.DpsLogCategory;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
 import pl.evdedex.avanti.google.play.entitlement.exceptions.EntitlementException;
+import pl.evdedex.avanti.google.play.image.RefCountedBitmap;
 import pl.evdedex.avanti.google.play.jsapi.LibraryApiMediator;
+import pl.evdedex.avanti.google.play.library.model.LibraryModel;
 import pl.evdedex.avanti.google.play.library.model.LibraryViewModel;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.OperationManager;
 import pl.evdedex.avanti.google.play.library.operation.SignOut;
+import pl.evdedex.avanti.google.play.library.preview.FolioPreviewProvider;
+import pl.evdedex.avanti.google.play.library.preview.PreviewDescriptor;
+import pl.evdedex.avanti.google.play.library.preview.PreviewLoadPriority;
+import pl.evdedex.avanti.google.play.model.Folio;
+import pl.evdedex.avanti.google.play.model.Orientation;
+import pl.evdedex.avanti.google.play.signal.Signal;
 import pl.evdedex.avanti.google.play.utils.AssetUtils;
 import pl.evdedex.avanti.google.play.utils.concurrent.BackgroundExecutor;
 
 /**
  * The library screen: the HTML library in a WebView that talks to the native services through
- * its mediator. The library is updated when the screen opens.
+ * its mediator. The library is updated when the screen opens. The page's image requests for
+ * {@link #PREVIEW_URL}&lt;folio id&gt; are answered with the folio's preview, {@link #PREVIEW_WIDTH_DP}
+ * wide, and the displayable folios' previews are prefetched.
  */
 public class LibraryActivity extends Activity {
 	public static final String BRIDGE_NAME = "nativeBridge";
+	public static final String PREVIEW_URL = "file:///android_asset/library/preview/";
+	public static final int PREVIEW_WIDTH_DP = 160;
 	private static final int MENU_SIGN_OUT = 1;
 
 	private ObjectGraph _graph;
 	private EntitlementService _entitlementService;
 	private OperationManager _operationManager;
+	private LibraryViewModel _libraryViewModel;
+	private FolioPreviewProvider _previewProvider;
+	private int _previewWidth;
+	private final PreviewLoadPriority.PreviewLoadPriorityGenerator _displayPriorities =
+			new PreviewLoadPriority.PreviewLoadPriorityGenerator(PreviewLoadPriority.LoadReason.DISPLAY);
+
+	/**
+	 * Prefetches the previews of the displayable folios, in their order, and trims the others.
+	 */
+	private final Signal.Handler<Void> _displayableFoliosHandler = new Signal.Handler<Void>() {
+		@Override
+		public void onDispatch(Void nothing) {
+			_previewProvider.setFoliosToCacheOnDisk(_libraryViewModel.getDisplayableFolios());
+			_previewProvider.setFoliosToCacheInMemory(_libraryViewModel.getDisplayableFolios());
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,14 +83,58 @@ public class LibraryActivity extends Activity {
 		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new LibraryApiMediator(webView), BRIDGE_NAME);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+				Uri url = request.getUrl();
+				return url.toString().startsWith(PREVIEW_URL) ? getPreviewResponse(url.getLastPathSegment()) : null;
+			}
+		});
 		setContentView(webView);
 		if (_graph.get(AssetUtils.class).isHtmlLibraryAvailable()) {
 			webView.loadUrl("file:///android_asset/library/index.html");
 		}
 
 		// The displayable folios follow the library from its first update on.
-		_graph.get(LibraryViewModel.class);
+		_previewWidth = Math.round(PREVIEW_WIDTH_DP * getResources().getDisplayMetrics().density);
+		_previewProvider = _graph.get(FolioPreviewProvider.class);
+		_previewProvider.setHighPriorityPrefetchingOrientation(Orientation.PORTRAIT);
+		_previewProvider.setPortraitWidthToCache(_previewWidth);
+		_libraryViewModel = _graph.get(LibraryViewModel.class);
+		_libraryViewModel.getChangedSignal().add(_displayableFoliosHandler);
 		_operationManager.execute(new LibraryUpdate());
+	}
+
+	@Override
+	protected void onDestroy() {
+		_libraryViewModel.getChangedSignal().remove(_displayableFoliosHandler);
+		super.onDestroy();
+	}
+
+	/**
+	 * The folio's portrait preview as PNG, loaded for display; none (404) for an unknown folio or
+	 * one without a preview. Called on the WebView's own thread, so it waits for the load.
+	 */
+	private WebResourceResponse getPreviewResponse(String folioId) {
+		Folio folio = _graph.get(LibraryModel.class).getFolios().get(folioId);
+		RefCountedBitmap preview = null;
+		if (folio != null) {
+			FolioPreviewProvider.RequestFuture future = _previewProvider.getPreviewFuture(
+					new PreviewDescriptor(folio, Orientation.PORTRAIT, _previewWidth, 0), _displayPriorities.next());
+			_previewProvider.submit(future);
+			try {
+				preview = future.get();
+			} catch (Exception e) {
+				DpsLog.w(DpsLogCategory.PREVIEW_IMAGES, e, "Can't load the preview of %s", folioId);
+			}
+		}
+		if (preview == null) {
+			return new WebResourceResponse("image/png", null, 404, "Not Found", null, null);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		preview.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+		preview.release();
+		return new WebResourceResponse("image/png", null, new ByteArrayInputStream(png.toByteArray()));
 	}
 
 	/**

@@ -12,14 +12,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +44,8 @@ import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
 import pl.evdedex.avanti.google.play.jsapi.LibraryApiMediator;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
+import pl.evdedex.avanti.google.play.library.preview.FolioPreviewRecord;
+import pl.evdedex.avanti.google.play.persistence.ApplicationOpenHelper;
 import pl.evdedex.avanti.google.play.utils.AlertUtilsTest;
 import stubserver.StandInServer;
 
@@ -48,6 +56,7 @@ public class LibraryActivityTest {
 	private StandInServer _server;
 	private LibraryActivity _activity;
 	private LibraryApiMediator _mediator;
+	private WebView _webView;
 	private final List<String> _sent = RecordingWebView.loadedUrls;
 
 	@Before
@@ -60,9 +69,9 @@ public class LibraryActivityTest {
 		_server = TestSupport.startServer(_folder.getRoot());
 		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		await(() -> TestSupport.get(LibraryModel.class).getFolios().size() == 2);
-		WebView webView = (WebView) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
+		_webView = (WebView) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/library/index.html", _sent.get(0));
-		_mediator = (LibraryApiMediator) shadowOf(webView).getJavascriptInterface(LibraryActivity.BRIDGE_NAME);
+		_mediator = (LibraryApiMediator) shadowOf(_webView).getJavascriptInterface(LibraryActivity.BRIDGE_NAME);
 		_mediator.out("{'event': {'type': 'BridgeInitialized', 'bridgeLocation': 'window.bridge'}}");
 		_mediator.out("[{'event': {'type': 'LibraryAPIReady', 'version': '2.0', 'id': 'library'}}]");
 	}
@@ -229,5 +238,44 @@ public class LibraryActivityTest {
 		TestSupport.get(EntitlementService.class).signIn("reader", "secret");
 		assertTrue(shadowOf(_activity).clickMenuItem(1));
 		awaitSent("\"isUserAuthenticated\":false");
+	}
+
+	/**
+	 * The page's request for a folio's preview, as the WebView hands it to the screen's client.
+	 */
+	private WebResourceResponse requestPreview(String folioId) {
+		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> Uri.parse("file:///android_asset/library/preview/" + folioId));
+		return shadowOf(_webView).getWebViewClient().shouldInterceptRequest(_webView, request);
+	}
+
+	private int hits(String folioId) {
+		return _server.fileRequests.getOrDefault("previews/" + folioId + ".png", 0);
+	}
+
+	@Test
+	public void displayableFoliosPreviewsArePrefetchedAndServedToThePage() throws Exception {
+		File previews = new File(_folder.getRoot(), "previews");
+		previews.mkdirs();
+		for (String id : new String[] { "a", "b", "c" }) {
+			ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", new File(previews, id + ".png"));
+		}
+		TestSupport.catalog(_folder.getRoot(), "{'id': 'a', 'isFree': true}", "{'id': 'b'}", "{'id': 'c', 'isFree': true}", "{'id': 'd', 'isFree': true}");
+		TestSupport.run(new LibraryUpdate());
+		await(() -> TestSupport.get(ApplicationOpenHelper.class).getDao(FolioPreviewRecord.class).countOf() == 2);
+		assertEquals(0, hits("b"));
+
+		int width = Math.round(LibraryActivity.PREVIEW_WIDTH_DP * _activity.getResources().getDisplayMetrics().density);
+		new File(previews, "c.png").delete();
+		for (int i = 0; i < 2; i++) {
+			WebResourceResponse response = requestPreview("c");
+			assertEquals("image/png", response.getMimeType());
+			BufferedImage image = ImageIO.read(response.getData());
+			assertEquals(width, image.getWidth());
+			assertEquals(width * 3 / 2, image.getHeight());
+		}
+		assertEquals(1, hits("c"));
+		assertEquals(404, requestPreview("d").getStatusCode());
+		assertEquals(404, requestPreview("unknown").getStatusCode());
 	}
 }

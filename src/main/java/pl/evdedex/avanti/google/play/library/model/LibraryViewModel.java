@@ -90,25 +90,27 @@ public class LibraryViewModel {
 	};
 
 	/**
-	 * Registered on the removed signal of FolioDownload operations. Does
-	 * nothing.
+	 * Registered on the removed signal of FolioDownload operations. Rebuilds
+	 * the list, as a download can make its folio viewable.
 	 * 
 	 */
 	private final Signal.Handler<Operation<FolioDownloadProgress>> _folioDownloadDoneHandler = new Signal.Handler<Operation<FolioDownloadProgress>>() {
 
 		@Override
 		public void onDispatch(Operation<FolioDownloadProgress> operation) {
+			updateDisplayableFoliosAsync();
 		}
 	};
 
 	/**
-	 * Registered on the removed signal of FolioArchive operations. Does
-	 * nothing.
+	 * Registered on the removed signal of FolioArchive operations. Rebuilds
+	 * the list, as an archive leaves its folio no longer viewable.
 	 */
 	private final Signal.Handler<Operation<Void>> _folioArchiveDoneHandler = new Signal.Handler<Operation<Void>>() {
 
 		@Override
 		public void onDispatch(Operation<Void> operation) {
+			updateDisplayableFoliosAsync();
 		}
 	};
 

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.evdedex.avanti.google.play.TestSupport;
 import pl.evdedex.avanti.google.play.entitlement.EntitlementService;
+import pl.evdedex.avanti.google.play.library.operation.FolioArchive;
+import pl.evdedex.avanti.google.play.library.operation.FolioDownload;
 import pl.evdedex.avanti.google.play.library.operation.LibraryUpdate;
 import pl.evdedex.avanti.google.play.library.operation.SignOut;
 import pl.evdedex.avanti.google.play.model.Folio;
@@ -86,5 +88,25 @@ public class LibraryViewModelTest {
 		TestSupport.setContentViewer(viewModel._settingsService, true);
 		viewModel.updateDisplayableFolios();
 		assertEquals(Arrays.asList("f", "c", "a"), ids(viewModel));
+	}
+
+	@Test
+	public void downloadAndArchiveRebuildTheDisplayableFolios() throws Exception {
+		TestSupport.catalog(_folder.getRoot(), "{'id': 'v'}");
+		TestSupport.zip(new File(_folder.getRoot(), "folios/v.zip"), "index.html");
+		_server = TestSupport.startServer(_folder.getRoot());
+		LibraryViewModel viewModel = TestSupport.get(LibraryViewModel.class);
+		List<Void> changes = record(viewModel.getChangedSignal());
+		TestSupport.run(new LibraryUpdate());
+		TestSupport.await(() -> changes.size() == 1);
+		assertEquals(Arrays.asList(), ids(viewModel));
+
+		Folio folio = TestSupport.get(LibraryModel.class).getFolios().get("v");
+		TestSupport.run(new FolioDownload(folio));
+		TestSupport.await(() -> changes.size() == 2);
+		assertEquals(Arrays.asList("v"), ids(viewModel));
+		TestSupport.run(new FolioArchive(folio));
+		TestSupport.await(() -> changes.size() == 3);
+		assertEquals(Arrays.asList(), ids(viewModel));
 	}
 }
