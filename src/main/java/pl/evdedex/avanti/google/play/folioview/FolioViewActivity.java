@@ -29,8 +29,9 @@ import pl.evdedex.avanti.google.play.signal.Signal;
 
 /**
  * The reading screen of an installed folio: its articles are the folders under articles/, each
- * parsed from its Folio.xml; the current article's first page is shown. A horizontal fling goes
- * to the next or previous article and a pinch zooms.
+ * parsed from its Folio.xml; the current article's current page is shown. A horizontal fling goes
+ * to the next or previous article's first page, a vertical one up to the article's next page or
+ * down to its previous one, and a pinch zooms.
  */
 public class FolioViewActivity extends Activity implements FolioViewGestureListener {
 	public static final String EXTRA_FOLIO_ID = "folioId";
@@ -40,6 +41,7 @@ public class FolioViewActivity extends Activity implements FolioViewGestureListe
 	private WebView _webView;
 	private final List<Article> _articles = new ArrayList<Article>();
 	private int _currentArticle = 0;
+	private int _currentPage = 0;
 	private float _zoom = 1;
 
 	@Override
@@ -74,22 +76,24 @@ public class FolioViewActivity extends Activity implements FolioViewGestureListe
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showArticle(_currentArticle);
+					showArticle(_currentArticle, _currentPage);
 				}
 			});
 		}
 	};
 
 	/**
-	 * Shows the article's first page once it has been parsed.
+	 * Shows the article's page once the article has been parsed; a page past either end of the
+	 * article is not moved to.
 	 */
-	private void showArticle(int index) {
-		if (index >= 0 && index < _articles.size()) {
+	private void showArticle(int index, int page) {
+		if (index >= 0 && index < _articles.size() && page >= 0 && (page == 0 || page < _articles.get(index).getPages().size())) {
 			_currentArticle = index;
+			_currentPage = page;
 			Article article = _articles.get(index);
 			if (!article.getPages().isEmpty()) {
 				setTitle(article.getTitle());
-				_webView.loadUrl("file://" + article.getPages().get(0).getAbsolutePath());
+				_webView.loadUrl("file://" + article.getPages().get(page).getAbsolutePath());
 			}
 		}
 	}
@@ -108,9 +112,10 @@ public class FolioViewActivity extends Activity implements FolioViewGestureListe
 	@Override
 	public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
 		if (Math.abs(velocityX) <= Math.abs(velocityY)) {
-			return false;
+			showArticle(_currentArticle, _currentPage + (velocityY < 0 ? 1 : -1));
+		} else {
+			showArticle(_currentArticle + (velocityX < 0 ? 1 : -1), 0);
 		}
-		showArticle(_currentArticle + (velocityX < 0 ? 1 : -1));
 		return true;
 	}
 

@@ -103,6 +103,18 @@ public class FolioViewActivityTest {
 		return MotionEvent.obtain(time, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/**
+	 * A fling from the middle of the screen, moving by dx and dy twice.
+	 */
+	private static void fling(FolioViewActivity activity, float dx, float dy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long now = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 3; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, actions[i], 600 + dx * i, 500 + dy * i, 0));
+		}
+	}
+
 	private static String shown() {
 		for (int i = RecordingWebView.loadedUrls.size() - 1; i >= 0; i--) {
 			if (RecordingWebView.loadedUrls.get(i).startsWith("file:")) {
@@ -125,11 +137,17 @@ public class FolioViewActivityTest {
 		await(() -> shown().endsWith("articles/one/p1.html"));
 		assertEquals("One", activity.getTitle());
 
-		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(event(now, MotionEvent.ACTION_DOWN, 600));
-		activity.dispatchTouchEvent(event(now + 10, MotionEvent.ACTION_MOVE, 400));
-		activity.dispatchTouchEvent(event(now + 20, MotionEvent.ACTION_UP, 100));
-		await(() -> shown().endsWith("articles/two/p1.html"));
+		fling(activity, 0, -200);
+		assertTrue(shown().endsWith("articles/one/p2.html"));
+		fling(activity, 0, -200);
+		assertTrue(shown().endsWith("articles/one/p2.html"));
+		fling(activity, 0, 200);
+		assertTrue(shown().endsWith("articles/one/p1.html"));
+		fling(activity, 0, 200);
+		fling(activity, 0, -200);
+		assertTrue(shown().endsWith("articles/one/p2.html"));
+		fling(activity, -250, 0);
+		assertTrue(shown().endsWith("articles/two/p1.html"));
 
 		controller.pause().stop().destroy();
 		assertNull(TestSupport.get(FolioViewModel.class).getCurrentFolio());
