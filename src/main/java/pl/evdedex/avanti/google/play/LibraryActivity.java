@@ -20,6 +20,7 @@ import dagger.ObjectGraph;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import pl.evdedex.avanti.google.play.debug.log.DpsLog;
 import pl.evdedex.avanti.google.play.debug.log.DpsLogCategory;
@@ -68,8 +69,9 @@ public class LibraryActivity extends Activity {
 	private final Signal.Handler<Void> _displayableFoliosHandler = new Signal.Handler<Void>() {
 		@Override
 		public void onDispatch(Void nothing) {
-			_previewProvider.setFoliosToCacheOnDisk(_libraryViewModel.getDisplayableFolios());
-			_previewProvider.setFoliosToCacheInMemory(_libraryViewModel.getDisplayableFolios());
+			List<Folio> displayableFolios = _libraryViewModel.getDisplayableFolios();
+			_previewProvider.setFoliosToCacheOnDisk(displayableFolios);
+			_previewProvider.setFoliosToCacheInMemory(displayableFolios);
 		}
 	};
 
