@@ -249,24 +249,16 @@ public class LibraryActivityTest {
 		return shadowOf(_webView).getWebViewClient().shouldInterceptRequest(_webView, request);
 	}
 
-	private int hits(String folioId) {
-		return _server.fileRequests.getOrDefault("previews/" + folioId + ".png", 0);
-	}
-
 	@Test
 	public void displayableFoliosPreviewsArePrefetchedAndServedToThePage() throws Exception {
-		File previews = new File(_folder.getRoot(), "previews");
-		previews.mkdirs();
-		for (String id : new String[] { "a", "b", "c" }) {
-			ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", new File(previews, id + ".png"));
-		}
+		TestSupport.previews(_folder.getRoot(), "a", "b", "c");
 		TestSupport.catalog(_folder.getRoot(), "{'id': 'a', 'isFree': true}", "{'id': 'b'}", "{'id': 'c', 'isFree': true}", "{'id': 'd', 'isFree': true}");
 		TestSupport.run(new LibraryUpdate());
 		await(() -> TestSupport.get(ApplicationOpenHelper.class).getDao(FolioPreviewRecord.class).countOf() == 2);
-		assertEquals(0, hits("b"));
+		assertEquals(0, TestSupport.previewRequests(_server, "b"));
 
 		int width = Math.round(LibraryActivity.PREVIEW_WIDTH_DP * _activity.getResources().getDisplayMetrics().density);
-		new File(previews, "c.png").delete();
+		new File(_folder.getRoot(), "previews/c.png").delete();
 		for (int i = 0; i < 2; i++) {
 			WebResourceResponse response = requestPreview("c");
 			assertEquals("image/png", response.getMimeType());
@@ -274,7 +266,7 @@ public class LibraryActivityTest {
 			assertEquals(width, image.getWidth());
 			assertEquals(width * 3 / 2, image.getHeight());
 		}
-		assertEquals(1, hits("c"));
+		assertEquals(1, TestSupport.previewRequests(_server, "c"));
 		assertEquals(404, requestPreview("d").getStatusCode());
 		assertEquals(404, requestPreview("unknown").getStatusCode());
 	}

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import dagger.ObjectGraph;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import pl.evdedex.avanti.google.play.configuration.SettingsService;
 import pl.evdedex.avanti.google.play.library.model.LibraryModel;
@@ -117,5 +120,22 @@ public class TestSupport {
 		}
 		zip.close();
 		return file;
+	}
+
+	/**
+	 * A 40 x 60 preview image for each folio, where the distribution server serves previews.
+	 */
+	public static void previews(File content, String... folioIds) throws IOException {
+		new File(content, "previews").mkdirs();
+		for (String id : folioIds) {
+			ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", new File(content, "previews/" + id + ".png"));
+		}
+	}
+
+	/**
+	 * How often the server was asked for the folio's preview.
+	 */
+	public static int previewRequests(StandInServer server, String folioId) {
+		return server.fileRequests.getOrDefault("previews/" + folioId + ".png", 0);
 	}
 }

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.j256.ormlite.dao.Dao;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +37,7 @@ public class FolioPreviewProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new File(_folder.getRoot(), "previews").mkdirs();
-		for (String id : new String[] { "a", "b" }) {
-			ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", new File(_folder.getRoot(), "previews/" + id + ".png"));
-		}
+		TestSupport.previews(_folder.getRoot(), "a", "b");
 		_server = TestSupport.startServer(_folder.getRoot());
 	}
 
@@ -61,7 +54,7 @@ public class FolioPreviewProviderTest {
 	}
 
 	private int hits(Folio folio) {
-		return _server.fileRequests.getOrDefault("previews/" + folio.getId() + ".png", 0);
+		return TestSupport.previewRequests(_server, folio.getId());
 	}
 
 	private static Dao<FolioPreviewRecord, Integer> records() throws Exception {
