@@ -57,6 +57,7 @@ public class LibraryActivity extends Activity {
 	private ObjectGraph _graph;
 	private EntitlementService _entitlementService;
 	private OperationManager _operationManager;
+	private LibraryApiMediator _mediator;
 	private LibraryViewModel _libraryViewModel;
 	private FolioPreviewProvider _previewProvider;
 	private int _previewWidth;
@@ -84,7 +85,8 @@ public class LibraryActivity extends Activity {
 
 		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new LibraryApiMediator(webView), BRIDGE_NAME);
+		_mediator = new LibraryApiMediator(webView);
+		webView.addJavascriptInterface(_mediator, BRIDGE_NAME);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -110,6 +112,7 @@ public class LibraryActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		_libraryViewModel.getChangedSignal().remove(_displayableFoliosHandler);
+		_mediator.deactivate();
 		super.onDestroy();
 	}
 

@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,6 +55,7 @@ public class LibraryActivityTest {
 	@Rule
 	public TemporaryFolder _folder = new TemporaryFolder();
 	private StandInServer _server;
+	private ActivityController<LibraryActivity> _screen;
 	private LibraryActivity _activity;
 	private LibraryApiMediator _mediator;
 	private WebView _webView;
@@ -67,7 +69,8 @@ public class LibraryActivityTest {
 		TestSupport.catalog(_folder.getRoot(), "{'id': 'a', 'magazineTitle': 'Alpha', 'isFree': true}", "{'id': 'b'}");
 		TestSupport.zip(new File(_folder.getRoot(), "folios/a.zip"), "index.html");
 		_server = TestSupport.startServer(_folder.getRoot());
-		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		_screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+		_activity = _screen.get();
 		await(() -> TestSupport.get(LibraryModel.class).getFolios().size() == 2);
 		_webView = (WebView) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/library/index.html", _sent.get(0));
@@ -171,6 +174,14 @@ public class LibraryActivityTest {
 		awaitSent("\"path\":\"libraryService.folioMap\"", "\"add\":[{\"id\":\"c\"");
 		awaitSent("\"path\":\"libraryService.folioMap\"", "\"remove\":[\"b\"]");
 		awaitSent("\"path\":\"libraryService.folioMap['a']\"", "\"title\":\"Alpha 2\"");
+
+		// A closed screen's page gets no more updates.
+		_screen.pause().stop().destroy();
+		_sent.clear();
+		TestSupport.catalog(_folder.getRoot(), "{'id': 'a', 'magazineTitle': 'Alpha 3'}");
+		TestSupport.run(new LibraryUpdate());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(_sent.isEmpty());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class FolioViewActivity extends Activity implements FolioViewGestureListe
 	private FolioViewModel _folioViewModel;
 	private FolioViewGestureDetector _gestureDetector;
 	private WebView _webView;
+	private ReadingApiMediator _mediator;
 	private final List<Article> _articles = new ArrayList<Article>();
 	private int _currentArticle = 0;
 	private int _currentPage = 0;
@@ -55,7 +56,8 @@ public class FolioViewActivity extends Activity implements FolioViewGestureListe
 
 		_webView = new WebView(this);
 		_webView.getSettings().setJavaScriptEnabled(true);
-		_webView.addJavascriptInterface(new ReadingApiMediator(_webView), LibraryActivity.BRIDGE_NAME);
+		_mediator = new ReadingApiMediator(_webView);
+		_webView.addJavascriptInterface(_mediator, LibraryActivity.BRIDGE_NAME);
 		setContentView(_webView);
 
 		File[] folders = new File(folio.getLocalRoot(), "articles").listFiles();
@@ -106,6 +108,7 @@ public class FolioViewActivity extends Activity implements FolioViewGestureListe
 	@Override
 	protected void onDestroy() {
 		_folioViewModel.setCurrentFolio(null);
+		_mediator.deactivate();
 		super.onDestroy();
 	}
 

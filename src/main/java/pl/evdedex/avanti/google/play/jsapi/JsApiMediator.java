@@ -85,6 +85,13 @@ public class JsApiMediator {
     }
 
 
+    // The screen calls this when its web view goes, so the services stop sending to it.
+    public void deactivate() {
+        for(JsApiService service : _services.values())
+            service.deactivate(this);
+    }
+
+
     private void initializeServices() {
         JSONArray initialUpdate = new JSONArray();
         for(JsApiService service : _services.values()) {

@@ -51,6 +51,11 @@ public abstract class JsApiService {
     }
 
 
+    public void deactivate(JsApiMediator jsApiMediator) {
+        _mediators.remove(jsApiMediator);
+    }
+
+
     public void processAction(JsApiAction request) {
         if (request.action.equals("add")) {
             add(request);

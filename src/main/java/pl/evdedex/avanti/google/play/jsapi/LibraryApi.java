@@ -63,7 +63,7 @@ public class LibraryApi extends FolioApiService {
 			JSONObject update = new JSONObject();
 			JSONArray folioMap = new JSONArray();
 			
-			Map<String,Folio> folios = _libraryModel.getFolios().clone();
+			Map<String,Folio> folios = _libraryModel.getFolios() == null ? null : _libraryModel.getFolios().clone();
 			if (folios != null)
 				for(Folio folio : folios.values())
 					folioMap.put(getFolioJson(folio));

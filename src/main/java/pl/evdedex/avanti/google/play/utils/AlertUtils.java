@@ -52,6 +52,10 @@ public class AlertUtils {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = createAlertBuilder();
+                        // With no activity to ask in, the download does not start.
+                        if (builder == null) {
+                            return;
+                        }
                         builder.setTitle(R.string.download_on_metered_connection_alert_title);
                         builder.setMessage(R.string.download_on_metered_connection_alert_message);
                         // Not cancelable, so the user must choose one of the three buttons.

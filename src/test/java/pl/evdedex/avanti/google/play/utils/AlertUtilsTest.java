@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -29,10 +30,11 @@ public class AlertUtilsTest {
 	private final AtomicInteger _positive = new AtomicInteger();
 	private final AtomicInteger _negative = new AtomicInteger();
 	private AlertUtils _alertUtils;
+	private ActivityController<Activity> _activity;
 
 	@Before
 	public void setUp() {
-		Robolectric.buildActivity(Activity.class).setup();
+		_activity = Robolectric.buildActivity(Activity.class).setup();
 		_alertUtils = MainApplication.getApplication().getApplicationGraph().get(AlertUtils.class);
 	}
 
@@ -68,6 +70,14 @@ public class AlertUtilsTest {
 
 		assertNull(warn());
 		assertEquals(3, _positive.get());
+	}
+
+	@Test
+	public void meteredNetworkWithNoActivityDoesNotDownload() {
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		_activity.pause();
+		assertNull(warn());
+		assertEquals(0, _positive.get());
 	}
 
 	private void click(int button) {

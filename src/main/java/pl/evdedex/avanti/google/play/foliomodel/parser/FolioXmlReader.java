@@ -43,7 +43,6 @@ public class FolioXmlReader {
 					descriptor.pages.add(new File(rootFolder, parser.getAttributeValue(null, "src")));
 				}
 			}
-			inputStream.close();
 		} catch (XmlPullParserException e) {
 			throw new FolioReaderException("Folio.xml is malformed.", e);
 		} catch (IOException e) {

@@ -54,10 +54,11 @@ public class ArticleParse extends Operation<Void> {
 			String filePath = rootFolder.getAbsolutePath() + File.separatorChar
 					+ "Folio.xml";
 			File file = _fileUtils.createFile(filePath);
-			InputStream inputStream = _streamFactory.createFileInputStream(file);
-			ArticleDescriptor articleDescriptor = _folioXmlReader.readArticleFolioXml(inputStream, rootFolder, _isRightBinding);
-			// _key is inherited from Operation.
-			_article.updateWith(_key, articleDescriptor);
+			try (InputStream inputStream = _streamFactory.createFileInputStream(file)) {
+				ArticleDescriptor articleDescriptor = _folioXmlReader.readArticleFolioXml(inputStream, rootFolder, _isRightBinding);
+				// _key is inherited from Operation.
+				_article.updateWith(_key, articleDescriptor);
+			}
 
 		} catch (FileNotFoundException e) {
 			_loggingService.createLogBuilder().setIssueId(_article.getFolio().getId()).setClientEvent(LoggingService.ClientEvent.VIEWER_ARTICLE_ERROR)

@@ -92,10 +92,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
         List<E> objectList = new ArrayList<E>();
         E object = super.remove(index);
 
-        if (object != null) {
-            objectList.add(object);
-            _removeSignal.dispatch(objectList);
-        }
+        objectList.add(object);
+        _removeSignal.dispatch(objectList);
 
         return object;
     }
@@ -119,10 +117,13 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     @Override
     public boolean removeAll(Collection<?> collection) {
         boolean result = false;
+        // The signal carries the elements that were removed, each as often as it stood here.
+        List<E> objectList = new ArrayList<E>(this);
 
         if (super.removeAll(collection)) {
             result = true;
-            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+            objectList.removeAll(this);
+            _removeSignal.dispatch(objectList);
         }
 
         return result;

@@ -27,11 +27,13 @@ public class SignalingCollectionsTest {
 		list.remove("b");
 		list.remove("absent");
 		list.remove(0);
+		list.addAll(Arrays.asList("d", "d"));
+		list.removeAll(Arrays.asList("d", "absent"));
 		list.clear();
 		list.clear();
 
-		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b", "c")), added);
-		assertEquals(Arrays.asList(Arrays.asList("b"), Arrays.asList("a"), Arrays.asList("c")), removed);
+		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b", "c"), Arrays.asList("d", "d")), added);
+		assertEquals(Arrays.asList(Arrays.asList("b"), Arrays.asList("a"), Arrays.asList("d", "d"), Arrays.asList("c")), removed);
 	}
 
 	@Test
