@@ -20,8 +20,8 @@ public class ReadingApi extends FolioApiService {
 	
 
 	@Inject
-    public ReadingApi(FolioViewModel fvModel) {
-		_folioViewModel = fvModel;
+    public ReadingApi(FolioViewModel folioViewModel) {
+		_folioViewModel = folioViewModel;
     }
 
 	@Override

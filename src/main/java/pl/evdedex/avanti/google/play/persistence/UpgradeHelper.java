@@ -277,12 +277,10 @@ public class UpgradeHelper
             _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
         // Whether this upgrade code has already run previously
-        boolean upgradeNeeded =
+        boolean upgradeDone =
             upgradePrefs.getBoolean("cleanUpLegacyFoliosDone", false);
 
-        // The flag is true once the cleanup has finished, so a false value means the cleanup still
-        // has to run.
-        if (!upgradeNeeded)
+        if (!upgradeDone)
         {
             // Perform the actual upgrade in background
             _backgroundExecutor.execute(_cleanUpLegacyFolios);
@@ -295,10 +293,10 @@ public class UpgradeHelper
             _sharedPreferencesFactory.getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
 
         // Whether this upgrade code has already run previously
-        boolean upgradeNeeded =
+        boolean upgradeDone =
             upgradePrefs.getBoolean("cleanUpAbrilFoliosDone", false);
 
-        if (!upgradeNeeded)
+        if (!upgradeDone)
         {
             // Perform the actual upgrade in background
             _backgroundExecutor.execute(_cleanUpAbrilFolios);

@@ -233,7 +233,7 @@ public class LibraryViewModel {
 	public void updateDisplayableFolios() {
 		// The constraint is read once, so a concurrent setFilterConstraint cannot change the
 		// filter halfway through the loop.
-		CharSequence folioFilterContraint = getFilterConstraint();
+		CharSequence folioFilterConstraint = getFilterConstraint();
 		List<Folio> newDisplayableFolios = new ArrayList<Folio>(_libraryModel.getFolios().values());
 		for (Iterator<Folio> folioIterator = newDisplayableFolios.iterator(); folioIterator.hasNext();) {
 			Folio folio = folioIterator.next();
@@ -241,7 +241,7 @@ public class LibraryViewModel {
 			// In content viewer mode only free or viewable folios are kept. Pending operations,
 			// entitlement type and price are ignored.
 			if (_settingsService.isAdobeContentViewer()) {
-				if ((folio.isFree() || folio.isViewable()) && folioMatchesConstraint(folio, folioFilterContraint)) {
+				if ((folio.isFree() || folio.isViewable()) && folioMatchesConstraint(folio, folioFilterConstraint)) {
 					continue;
 				} else {
 					folioIterator.remove();
@@ -255,7 +255,7 @@ public class LibraryViewModel {
 					|| folio.isFree()
 					|| (!Strings.isNullOrEmpty(folio.getEntitlementType()))
 					|| (!Strings.isNullOrEmpty(folio.getPrice()))) {
-				if (folioMatchesConstraint(folio, folioFilterContraint)) {
+				if (folioMatchesConstraint(folio, folioFilterConstraint)) {
 					continue;
 				}
 			}
@@ -282,10 +282,10 @@ public class LibraryViewModel {
 	 * substring test against title, folio number or product id, so "ab" matches the title
 	 * "Fabula".
 	 */
-	private boolean folioMatchesConstraint(final Folio folio, CharSequence folioFilterContraint) {
+	private boolean folioMatchesConstraint(final Folio folio, CharSequence folioFilterConstraint) {
 		boolean folioMatchesConstraint = true;
-		if ((folioFilterContraint != null) && (folioFilterContraint.length() != 0)) {
-			String filterString = folioFilterContraint.toString().toUpperCase();
+		if ((folioFilterConstraint != null) && (folioFilterConstraint.length() != 0)) {
+			String filterString = folioFilterConstraint.toString().toUpperCase();
 			folioMatchesConstraint = ((folio.getMagazineTitle() != null && folio.getMagazineTitle().toUpperCase().contains(filterString))
 					|| (folio.getFolioNumber() != null &&  folio.getFolioNumber().toUpperCase().contains(filterString)) 
 					|| (folio.getProductId() != null && folio.getProductId().toUpperCase().contains(filterString)));
@@ -296,8 +296,8 @@ public class LibraryViewModel {
 	/**
 	 * Synchronized so the value written here is visible to the background thread that reads it.
 	 */
-	public synchronized void setFilterConstraint(String folioFilterContraint) {
-		_filterConstraint = folioFilterContraint;
+	public synchronized void setFilterConstraint(String folioFilterConstraint) {
+		_filterConstraint = folioFilterConstraint;
 	}
 
 	public synchronized String getFilterConstraint() {

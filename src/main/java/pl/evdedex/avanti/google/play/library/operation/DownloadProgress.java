@@ -71,14 +71,14 @@ public class DownloadProgress {
 	}
 		
 	/**
-	 * Writes into source, not this. Each null argument makes source take this object's value for
+	 * Writes into target, not this. Each null argument makes target take this object's value for
 	 * that counter. For example, override(p, null, 500L, null, null) sets p's downloaded bytes to
 	 * 500 and copies total, validated and extracted from this.
 	 */
-	protected void override(DownloadProgress source, Long totalBytes, Long bytesDownLoaded, Long bytesExtracted, Long bytesValidated) {
-		source._totalBytes = (totalBytes != null) ? totalBytes : _totalBytes;
-		source._bytesDownloaded = (bytesDownLoaded != null) ? bytesDownLoaded : _bytesDownloaded;
-		source._bytesValidated = (bytesValidated != null) ? bytesValidated : _bytesValidated;
-		source._bytesExtracted= (bytesExtracted != null) ? bytesExtracted : _bytesExtracted;
+	protected void override(DownloadProgress target, Long totalBytes, Long bytesDownloaded, Long bytesExtracted, Long bytesValidated) {
+		target._totalBytes = (totalBytes != null) ? totalBytes : _totalBytes;
+		target._bytesDownloaded = (bytesDownloaded != null) ? bytesDownloaded : _bytesDownloaded;
+		target._bytesValidated = (bytesValidated != null) ? bytesValidated : _bytesValidated;
+		target._bytesExtracted= (bytesExtracted != null) ? bytesExtracted : _bytesExtracted;
 		}
 }

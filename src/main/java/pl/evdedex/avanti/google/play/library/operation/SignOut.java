@@ -149,18 +149,18 @@ public class SignOut
                             if(!entitledFolios
                                 .isEmpty()) {
                                 for(Folio folio : entitledFolios) {
-                                    FolioDescriptor uf =
+                                    FolioDescriptor descriptor =
                                         new FolioDescriptor();
-                                    uf.id =
+                                    descriptor.id =
                                         folio
                                             .getId();
-                                    uf.entitlementType =
+                                    descriptor.entitlementType =
                                         Strings
                                             .nullToEmpty(entitlement.type);
-                                    uf.subscriberId =
+                                    descriptor.subscriberId =
                                         Strings
                                             .nullToEmpty(entitlement.subscriberId);
-                                    uf.subscriberType =
+                                    descriptor.subscriberType =
                                         Strings
                                             .nullToEmpty(entitlement.subscriberType);
 
@@ -169,7 +169,7 @@ public class SignOut
                                     // first change.
                                     entitlementsUpdate = folio
                                         .updateWith(_key,
-                                            uf) || entitlementsUpdate;
+                                            descriptor) || entitlementsUpdate;
                                 }
 
                                 // Removing the id leaves only unentitled folios for the loop
@@ -189,17 +189,17 @@ public class SignOut
                         // entitlement type.
                         for(Folio folio : folios
                             .values()) {
-                            FolioDescriptor uf =
+                            FolioDescriptor descriptor =
                                 new FolioDescriptor();
-                            uf.id =
+                            descriptor.id =
                                 folio
                                     .getId();
-                            uf.entitlementType =
+                            descriptor.entitlementType =
                                 "";
 
                             entitlementsUpdate = folio
                                 .updateWith(_key,
-                                    uf) || entitlementsUpdate;
+                                    descriptor) || entitlementsUpdate;
                         }
 
                         if(entitlementsUpdate) {
@@ -279,15 +279,15 @@ public class SignOut
 
         for (Folio folio : folios) {
             if ("integrator".equals(folio.getEntitlementType())) {
-                FolioDescriptor uf = new FolioDescriptor();
+                FolioDescriptor descriptor = new FolioDescriptor();
 
-                uf.id = folio.getId();
-                uf.entitlementType = "";
+                descriptor.id = folio.getId();
+                descriptor.entitlementType = "";
 
                 // updateWith is called before the OR so every matching folio is cleared.
                 update = folio
                         .updateWith(_key,
-                                uf) || update;
+                                descriptor) || update;
             }
         }
 

@@ -172,17 +172,17 @@ public class FolioPreviewProvider {
 					fulfiller.getDoneSignal().add(_fulfillerDoneHandler);
 
 					// Add the fulfiller to the cache atomically so that only one is added and used by all
-					RequestFulfiller currentFufller = _descriptorToFulfillerMap.putIfAbsent(descriptor, fulfiller);
+					RequestFulfiller currentFulfiller = _descriptorToFulfillerMap.putIfAbsent(descriptor, fulfiller);
 
 					// If the add failed because the value is already present then we retry
-					if (currentFufller != null) {
+					if (currentFulfiller != null) {
 
 						DpsLog.d(
 							DpsLogCategory.PREVIEW_IMAGES,
 							"[%s] [Preview Provider] [%s] Failed to add fulfiller since current fulfiller [%s] was found. Starting over.",
 							android.os.Process.myTid(),
 							descriptor,
-							System.identityHashCode(currentFufller));
+							System.identityHashCode(currentFulfiller));
 
 						// We didn't actually add it so we remove the handler.  The fulfiller will never
 						//   get added to the map and will be garbage collected.
