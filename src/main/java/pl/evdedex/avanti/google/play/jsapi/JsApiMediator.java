@@ -131,9 +131,9 @@ public class JsApiMediator {
     // Partial input is supported by bridge API versions newer than 1.0
     private boolean canSendPartialInput() {
         if (_canSendPartialInput == null)
-            this._canSendPartialInput = Boolean.valueOf((this._apiVersion.compareTo(new Version(1, 0)) > 0));
+            this._canSendPartialInput = this._apiVersion.compareTo(new Version(1, 0)) > 0;
 
-        return _canSendPartialInput.booleanValue();
+        return _canSendPartialInput;
     }
 
     private void sendToBridge(JSONArray jsonArray, String method) {

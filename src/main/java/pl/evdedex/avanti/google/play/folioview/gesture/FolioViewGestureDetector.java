@@ -57,17 +57,16 @@ public class FolioViewGestureDetector extends GestureDetector {
             result = true;
         }
         else {
-            result = result | super.onTouchEvent(event);
+            result = super.onTouchEvent(event);
         }
 
         final int action = event.getActionMasked();
-        final Handler handler = _handler;
 
         if (action == MotionEvent.ACTION_DOWN) {
             _dpsHandlingPointer = true;
             _isScaling = false;
 
-            handler.removeCallbacks(_resetIsScaling);
+            _handler.removeCallbacks(_resetIsScaling);
         }
         else if (action == MotionEvent.ACTION_UP) {
             // onUp is called here directly on every ACTION_UP, and its result is added to the
@@ -76,7 +75,7 @@ public class FolioViewGestureDetector extends GestureDetector {
             _dpsHandlingPointer = false;
             // isScaling() stays true for 100 ms after lift, so a check right after release still
             // sees the pinch; the next ACTION_DOWN cancels this and clears it.
-            handler.postDelayed(_resetIsScaling, 100);
+            _handler.postDelayed(_resetIsScaling, 100);
         }
         else if (action == MotionEvent.ACTION_CANCEL) {
             // Cancel schedules no reset, so isScaling() keeps its value until the next down.

@@ -9,9 +9,7 @@ public enum Marketplace {
 	AMAZON,
 	/** Google play marketplace */
 	GOOGLE,
-	/**
-	 * Ordinals follow declaration order, so inserting a constant before NONE shifts its ordinal.
-	 */
+	/** Samsung marketplace */
 	SAMSUNG,
 	/** No marketplace */
 	NONE

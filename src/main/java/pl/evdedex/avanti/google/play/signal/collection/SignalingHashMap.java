@@ -52,11 +52,11 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
     @Override
     public void putAll(Map<? extends K, ? extends V> map) {
         // Don't add them one by one... this will fire too many 'add' signals.
-        Set<? extends Map.Entry<? extends K, ? extends V>> keys = map.entrySet();
-        for (Map.Entry<? extends K, ? extends V> key : keys) {
+        Set<? extends Map.Entry<? extends K, ? extends V>> entries = map.entrySet();
+        for (Map.Entry<? extends K, ? extends V> entry : entries) {
             // super.put skips this class's put, so no per-entry signals fire; one batched signal
             // follows.
-            super.put(key.getKey(), key.getValue());
+            super.put(entry.getKey(), entry.getValue());
         }
 
         if (!map.isEmpty()) {
@@ -106,10 +106,9 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
         return _removeSignal;
     }
 
-    @SuppressWarnings("unchecked")
-	@Override
+    @Override
     public Map<K, V> clone() {
         // Returns a plain HashMap, so changes to the copy fire no signals.
-        return new HashMap<K,V>((Map<K,V>)this);
+        return new HashMap<K,V>(this);
     }
 }
